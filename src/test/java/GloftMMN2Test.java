@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import com.samsung.util.AudioClip;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GloftMMN2Test
 {
@@ -26,6 +29,26 @@ public class GloftMMN2Test
       p.destroyForcibly();
       log.delete();
     }
+  }
+
+  @Test
+  public void closingTheMidletEndsTheCanvasThreadAndStopsTheMusic() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(out, true));
+    try {
+      org.microemu.app.Headless.main(new String[] { "--appclasspath", "target/classes", "GloftMMN2" });
+      for (int i = 0; i < 300 && !out.toString().contains("AudioClip: play"); i++)
+        Thread.sleep(100);
+      MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+      for (int i = 0; i < 300 && !out.toString().contains("AudioClip: stop"); i++)
+        Thread.sleep(100);
+    } finally {
+      System.setOut(stdout);
+    }
+    assertTrue(out.toString(), out.toString().contains("notifyDestroyed"));
+    assertTrue(out.toString(), out.toString().contains("AudioClip: stop"));
   }
 
   @Test
