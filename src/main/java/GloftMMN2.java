@@ -187,13 +187,11 @@ public final class GloftMMN2 extends MIDlet
         readBuffer = new byte[256];
       }
       while (count > 256) {
-        stream.read(readBuffer, 0, 256);
-        streamPos += 256;
+        readBytes(readBuffer, 256);
         count -= 256;
       }
       if (count > 0) {
-        stream.read(readBuffer, 0, count);
-        streamPos += count;
+        readBytes(readBuffer, count);
       }
     } catch (Exception ex) {
     }
@@ -225,8 +223,7 @@ public final class GloftMMN2 extends MIDlet
   {
     int bytesRead = 0;
     try {
-      bytesRead = stream.read(buffer);
-      streamPos += bytesRead;
+      bytesRead = readBytes(buffer, buffer.length);
     } catch (Exception ex) {
     }
     return bytesRead;
@@ -234,8 +231,14 @@ public final class GloftMMN2 extends MIDlet
 
   static int readBytes(byte[] buffer, int length) { int bytesRead = 0;
     try {
-      bytesRead = stream.read(buffer, 0, length);
-      streamPos += bytesRead;
+      // a read may give fewer bytes than asked: go on until all are in or the stream ends
+      while (bytesRead < length) {
+        int n = stream.read(buffer, bytesRead, length - bytesRead);
+        if (n < 0)
+          break;
+        bytesRead += n;
+        streamPos += n;
+      }
     } catch (Exception ex) {
     }
     return bytesRead;
@@ -253,8 +256,7 @@ public final class GloftMMN2 extends MIDlet
       }
       seek(i);
       result = new byte[entrySizes[i]];
-      bytesRead = stream.read(result);
-      streamPos += bytesRead;
+      bytesRead = readBytes(result);
     }
     catch (Exception ex)
     {

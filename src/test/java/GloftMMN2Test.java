@@ -3,13 +3,28 @@ import static org.junit.Assert.*;
 import com.samsung.util.AudioClip;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class GloftMMN2Test
 {
+  // Opens a pack whose stream gives at most one byte a read, as a phone's or a jar's stream may.
+  private static void openWithShortReads(String path) throws Exception
+  {
+    GloftMMN2.openResource(path);
+    Field stream = GloftMMN2.class.getDeclaredField("stream");
+    stream.setAccessible(true);
+    stream.set(null, new FilterInputStream((InputStream) stream.get(null)) {
+      public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1)); }
+    });
+  }
+
   @Test
   public void startsInTheEmulatorAndPlaysTheMusic() throws Exception
   {
@@ -52,7 +67,7 @@ public class GloftMMN2Test
   }
 
   @Test
-  public void readsPackEntriesInAnyOrder()
+  public void readsPackEntriesInAnyOrder() throws Exception
   {
     GloftMMN2.openResource("/t");
     assertEquals(2, GloftMMN2.entryCount);
@@ -63,10 +78,16 @@ public class GloftMMN2Test
     assertEquals(2, first[0]);
     assertNull(GloftMMN2.readEntry(2));
     GloftMMN2.closeResource();
+    openWithShortReads("/17");
+    GloftMMN2.readEntry(0);
+    byte[] music = GloftMMN2.readEntry(1);
+    assertEquals("MThd", new String(music, 0, 4, "US-ASCII"));
+    assertEquals(0x2F, music[music.length - 2] & 0xFF);
+    GloftMMN2.closeResource();
   }
 
   @Test
-  public void loadsTheTitleAndTablesUpperCased()
+  public void loadsTheTitleAndTablesUpperCased() throws Exception
   {
     e.a_2 = 0;
     GloftMMN2.loadStrings("/16", 0);
@@ -76,6 +97,9 @@ public class GloftMMN2Test
     assertEquals("X", GloftMMN2.getString(1));
     assertEquals("Y", GloftMMN2.getString(600));
     assertNull(GloftMMN2.getString(635));
+    openWithShortReads("/16");
+    GloftMMN2.loadStrings("/16", 0);
+    assertEquals("GLOFTMMN2", GloftMMN2.getString(0));
   }
 
   @Test
