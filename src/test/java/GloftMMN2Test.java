@@ -79,7 +79,6 @@ public class GloftMMN2Test
     assertNull(GloftMMN2.readEntry(2));
     GloftMMN2.closeResource();
     openWithShortReads("/17");
-    GloftMMN2.readEntry(0);
     byte[] music = GloftMMN2.readEntry(1);
     assertEquals("MThd", new String(music, 0, 4, "US-ASCII"));
     assertEquals(0x2F, music[music.length - 2] & 0xFF);
