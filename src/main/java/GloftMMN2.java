@@ -10,7 +10,7 @@ public final class GloftMMN2 extends MIDlet
 {
   static GloftMMN2 instance;
 
-  private static e canvas = null;
+  private static MainCanvas canvas = null;
   private static Display display = null;
   private static int currentSound = -1;
   static boolean soundEnabled = true;
@@ -33,14 +33,14 @@ public final class GloftMMN2 extends MIDlet
   public GloftMMN2()
   {
     instance = this;
-    e.a_14 = getAppProperty("MIDlet-Version");
+    MainCanvas.version = getAppProperty("MIDlet-Version");
   }
   public final void startApp()
   {
     if (display == null)
       display = Display.getDisplay(this);
     if (canvas == null) {
-      canvas = new e();
+      canvas = new MainCanvas();
       display.setCurrent(canvas);
       new Thread(canvas).start();
     } else {
@@ -56,7 +56,7 @@ public final class GloftMMN2 extends MIDlet
   public final void destroyApp(boolean error)
   {
     if (canvas != null) {
-      e.a_2 = -1;
+      MainCanvas.state = -1;
     }
     notifyDestroyed();
   }
@@ -332,7 +332,7 @@ public final class GloftMMN2 extends MIDlet
   {
     try
     {
-      if ((e.a_2 == 14) || (e.a_2 == 9)) {
+      if ((MainCanvas.state == 14) || (MainCanvas.state == 9)) {
         return strings[index].replace('|', '\n');
       }
 
@@ -340,9 +340,9 @@ public final class GloftMMN2 extends MIDlet
       int variant = -1;
       int outLength = 0;
 
-      if (e.a_7 != null) {
-        if (e.a_7[0] != null)
-          variant = e.a_7[0].a[0];
+      if (MainCanvas.a_7 != null) {
+        if (MainCanvas.a_7[0] != null)
+          variant = MainCanvas.a_7[0].a[0];
       }
       else {
         variant = 1;

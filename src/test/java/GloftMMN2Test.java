@@ -88,7 +88,7 @@ public class GloftMMN2Test
   @Test
   public void loadsTheTitleAndTablesUpperCased() throws Exception
   {
-    e.a_2 = 0;
+    MainCanvas.state = 0;
     GloftMMN2.loadStrings("/16", 0);
     assertEquals("GLOFTMMN2", GloftMMN2.getString(0));
     GloftMMN2.loadStrings("/t", 0);
@@ -105,21 +105,21 @@ public class GloftMMN2Test
   public void keepsTheSectionOfThePlayersVariant()
   {
     GloftMMN2.loadStrings("/t", 0);
-    e.a_2 = 0;
-    e.a_7 = new f[1];
+    MainCanvas.state = 0;
+    MainCanvas.a_7 = new f[1];
     assertEquals("AD\nE", GloftMMN2.getString(0));
-    e.a_7[0] = new f();
-    e.a_7[0].a = new int[] { 0 };
+    MainCanvas.a_7[0] = new f();
+    MainCanvas.a_7[0].a = new int[] { 0 };
     assertEquals("ABD\nE", GloftMMN2.getString(0));
-    e.a_7[0].a[0] = 1;
+    MainCanvas.a_7[0].a[0] = 1;
     assertEquals("ACD\nE", GloftMMN2.getString(0));
-    e.a_7 = null;
+    MainCanvas.a_7 = null;
     assertEquals("ACD\nE", GloftMMN2.getString(0));
-    e.a_2 = 9;
+    MainCanvas.state = 9;
     assertEquals("A\\MB\\M\\FC\\FD\nE", GloftMMN2.getString(0));
-    e.a_2 = 14;
+    MainCanvas.state = 14;
     assertEquals("A\\MB\\M\\FC\\FD\nE", GloftMMN2.getString(0));
-    e.a_2 = 0;
+    MainCanvas.state = 0;
   }
 
   @Test

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class e extends Canvas implements Runnable
+public final class MainCanvas extends Canvas implements Runnable
 {
-  static String a_14;
-  static int a_2 = 0;
+  static String version;
+  static int state = 0;
   static f[] a_7;
 
-  public e()
+  public MainCanvas()
   {
     GloftMMN2.loadStrings("/16", 0);
     GloftMMN2.loadSounds();
@@ -20,7 +20,7 @@ public final class e extends Canvas implements Runnable
 
   public void run()
   {
-    while (a_2 != -1) {
+    while (state != -1) {
       repaint();
       try {
         Thread.sleep(50);
@@ -36,6 +36,6 @@ public final class e extends Canvas implements Runnable
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setColor(0xFFFFFF);
     g.drawString(GloftMMN2.getString(0), getWidth() / 2, getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
-    g.drawString("v" + a_14, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("v" + version, getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
   }
 }
