@@ -276,21 +276,21 @@ public final class GloftMMN2 extends MIDlet
   // Integer square root, computed bit by bit.
   static int sqrt(long value)
   {
-    long tnb = 0L;
-    long temp = 32768L;
+    long root = 0L;
+    long bit = 32768L;
     long i = 15L;
 
     while (true) { 
-        if (value >= (tnb << 1) + temp << (int)i--) {
-            tnb += temp;
-            value -= ((tnb << 1) - temp << (int) (i + 1L));
+        if (value >= (root << 1) + bit << i--) {
+            root += bit;
+            value -= ((root << 1) - bit << (i + 1L));
         }
-        temp >>= 1;
-        if (temp <= 0) {
+        bit >>= 1;
+        if (bit <= 0) {
         	break;
         }
     }
-    return (int) tnb;
+    return (int) root;
   }
 
   static void loadStrings(String path, int index)
