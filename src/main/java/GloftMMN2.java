@@ -308,14 +308,14 @@ public final class GloftMMN2 extends MIDlet
 
       if (strings == null)
         strings = new String[635];
-      int m_beginIndex = 0;
+      int beginIndex = 0;
       if ((index >= 1) && (index <= 6))
-        m_beginIndex = 600;
+        beginIndex = 600;
       for (int j = 0; j < stringCount; j++) {
-        int m_beginIndex_ = stringOffsets[j];
-        int length = stringOffsets[(j + 1)] - m_beginIndex_;
+        int offset = stringOffsets[j];
+        int length = stringOffsets[(j + 1)] - offset;
         if (length != 0) {
-          strings[(m_beginIndex + j)] = new String(stringData, m_beginIndex_, length, "UTF-8").toUpperCase();
+          strings[(beginIndex + j)] = new String(stringData, offset, length, "UTF-8").toUpperCase();
         }
       }
 
