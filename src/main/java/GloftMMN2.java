@@ -249,14 +249,12 @@ public final class GloftMMN2 extends MIDlet
     byte[] result = null;
     try
     {
-      int bytesRead = 0;
-
       if ((i < 0) || (i >= entryCount)) {
         return null;
       }
       seek(i);
       result = new byte[entrySizes[i]];
-      bytesRead = readBytes(result);
+      readBytes(result);
     }
     catch (Exception ex)
     {
